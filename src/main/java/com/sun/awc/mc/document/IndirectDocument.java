@@ -206,7 +206,8 @@ public class IndirectDocument extends Document implements DownloadListener {
 	    } catch(IOException ioe) {
 		if (dl != null) dl.downloadError(ioe.toString());
 	    }
-	    Object hold = ((SoftReference)this.data).get();
+	    Object hold = this.data == null ? null :
+		((SoftReference)this.data).get();
 	    this.doc = null;
 	    return hold;
 	}

@@ -40,7 +40,9 @@ public class DocumentMenu implements DocumentServiceListener  {
     }
 
     public DocumentMenu(String meetingName, LocalUserImpl me) {
+	this.me = me;
 	openMeeting(me, meetingName);
+	if (docmenu == null) setMeeting(null);
     }
 
     public DocumentMenu(DocumentServiceStub ds) {
@@ -113,6 +115,7 @@ public class DocumentMenu implements DocumentServiceListener  {
 		    "Please enter the name of the meeting:");
 	    if (mname == null|| mname.length() <= 0) {
 	    } else {
+		openMeeting((LocalUserImpl)me, mname);
 	    }
 	}
     }
@@ -144,6 +147,7 @@ public class DocumentMenu implements DocumentServiceListener  {
 	    new DocumentAction(dss, 
 		new Document("PDFViewer", "application/pdf", null,
 		"1.0", new Date())));
+	meetingControl = docmenu.add(meetingControlAction);
         docmenu.addSeparator();
     }
 

@@ -197,6 +197,7 @@ public class DocumentServiceStub
 	    synchronized (documents) {
 		if (documents.containsKey(key)) {
 		    oldDoc = (DocumentInfo)documents.get(key);
+		    newDoc.setSender(DocumentServiceStub.this);
 		    documents.put(key, newDoc);
 		}
 	    }

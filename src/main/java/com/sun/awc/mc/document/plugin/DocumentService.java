@@ -212,6 +212,8 @@ public class DocumentService implements Service, Sender, DocumentStore {
 		synchronized( documents ) {
 			if( documents.containsKey( key ) ) {
 				DocumentInfo oldDoc = (DocumentInfo)documents.get( key );
+				newDoc.setKey( key );
+				newDoc.prep( this );
 				documents.put( key, newDoc );
 				updated = new UpdateDocumentCommand( oldDoc, newDoc );
 			}
