@@ -130,7 +130,7 @@ public class PDFViewer extends JFrame
     void showPage(int n) {
 	if (n < 0 || n >= pdf.getNumberOfPages()) return;
 	try {
-	    view.setIcon(new ImageIcon(renderer.renderImageWithDPI(n, 96)));
+	    view.setIcon(new ImageIcon(renderer.renderImage(n)));
 	} catch(IOException ioe) {
 	    System.out.println(ioe);
 	}
