@@ -37,7 +37,7 @@ public class DocumentServiceTest {
 	    new Service[] { new DocumentService() });
     }
 
-    static LocalUserImpl user(String id) {
+    public static LocalUserImpl user(String id) {
 	LocalUserImpl me = new LocalUserImpl();
 	me.setID(id);
 	me.setDisplayName(id.toUpperCase());
