@@ -1,5 +1,6 @@
 package com.sun.awc.mc.document;
 
+import com.sun.awc.mc.document.commands.Command;
 import com.sun.awc.mc.document.commands.DownloadCompleteCommand;
 import com.sun.awc.mc.document.commands.DownloadErrorCommand;
 import com.sun.awc.mc.document.commands.SendChunkCommand;
@@ -28,8 +29,8 @@ public class IndirectDocument extends Document implements DownloadListener {
     public static final int DEFAULT_CHUNKSIZE = 2048;
 
     transient int state = IDLE;
-    transient Flag flag;
-    transient Object downloadLock;
+    transient Flag flag = new Flag();
+    transient Object downloadLock = new Object();
     transient Object doc;
     transient byte[] bits;
     transient DownloadListener dl;
@@ -52,6 +53,7 @@ public class IndirectDocument extends Document implements DownloadListener {
     }
 
     public void prep(Sender sender) {
+	if (bits != null) return; // prepared before, and its data is gone
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	try {
 	    ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -172,6 +174,7 @@ public class IndirectDocument extends Document implements DownloadListener {
 	ByteArrayInputStream bais = new ByteArrayInputStream(bits);
 	try {
 	    ObjectInputStream ois = new ObjectInputStream(bais);
+	    ois.setObjectInputFilter(Command.CLASSES);
 	    doc = ois.readObject();
 	    this.data = new SoftReference(doc);
 	    ois.close();
@@ -206,7 +209,7 @@ public class IndirectDocument extends Document implements DownloadListener {
 	    } catch(IOException ioe) {
 		if (dl != null) dl.downloadError(ioe.toString());
 	    }
-	    Object hold = this.data == null ? null :
+	    Object hold = !(this.data instanceof SoftReference) ? this.data :
 		((SoftReference)this.data).get();
 	    this.doc = null;
 	    return hold;

@@ -2,6 +2,7 @@ package com.sun.awc.mc.document.commands;
 
 import com.sun.awc.mc.document.DocumentStore;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 
 /**
@@ -9,6 +10,12 @@ import java.io.Serializable;
  */
 
 public interface Command extends Serializable {
+    /**
+     * The only classes that commands and the documents' data are read as.
+     */
+    public static final ObjectInputFilter CLASSES =
+	ObjectInputFilter.Config.createFilter(
+	    "com.sun.awc.mc.**;java.util.Date;java.util.HashMap;java.util.Map$Entry;java.net.URL;!*");
 
     public void perform(DocumentStore store, Sender sender);
 }
