@@ -19,6 +19,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,6 +67,7 @@ public class DocumentServiceStub
 		return;
 	    }
 	}
+	s.close();
 	throw new IOException( "Can't find any known credentials." );
     }
 
@@ -81,6 +83,7 @@ public class DocumentServiceStub
 	    in.read() != '\r' ||
 	    in.read() != '\n') {
 	    System.out.println("authentication failed");
+	    s.close();
 	    throw new IOException("authentication failed");
 	}
 
@@ -93,6 +96,7 @@ public class DocumentServiceStub
 
 	os = new ObjectOutputStream(s.getOutputStream());
 	is = new ObjectInputStream(s.getInputStream());
+	is.setObjectInputFilter(Command.CLASSES);
 
 	anim = new Thread(this);
 	anim.start();
@@ -105,9 +109,9 @@ public class DocumentServiceStub
 	return alive;
     }
 
-    public void release() {
+    public synchronized void release() {
 	clientcount--;
-	if (clientcount <= 0) {
+	if (clientcount <= 0 && anim != null) {
 	    anim.interrupt();
 	    anim = null;
 	    close();
@@ -260,7 +264,10 @@ public class DocumentServiceStub
 		caste.printStackTrace();
 		System.out.println(caste.toString() + ":");
 		System.out.println(" ... got " + obj);
+	    } catch (SocketTimeoutException ste) {
 	    } catch (IOException ioe) {
+		close();
+		break;
 	    } catch (ClassNotFoundException cce) {
 	    }
 	}
