@@ -118,6 +118,7 @@ public class DocumentService implements Service, Sender, DocumentStore {
 							System.out.println( "... but it isn't a DocumentInfo." );
 						}
 						DocumentInfo doc = (DocumentInfo)obj;
+						doc.prep( this );
 						documents.put( doc.getKey(), doc );
 					} else {
 						throw new Exception( "Not exactly 1 item at " + key );
@@ -169,7 +170,9 @@ public class DocumentService implements Service, Sender, DocumentStore {
 	private static int counter = 1;
 	public void doAddDocument( DocumentInfo doc ) {
 		String key = doc.getKey();
-		key = "Doc." + (counter++) + "." + System.currentTimeMillis();
+		synchronized( DocumentService.class ) {
+			key = "Doc." + (counter++) + "." + System.currentTimeMillis();
+		}
 		doc.setKey( key );
 		Command sent = null;
 		doc.prep( this );
@@ -199,6 +202,7 @@ public class DocumentService implements Service, Sender, DocumentStore {
 			if( documents.containsKey( key ) ) {
 				DocumentInfo doc = (DocumentInfo)documents.get( key );
 				documents.remove( key );
+				svcdm.removeEntry( DOCUMENT_STORE + ":" + key );
 				removed = new RemoveDocumentCommand( doc );
 			}
 		}
@@ -215,6 +219,9 @@ public class DocumentService implements Service, Sender, DocumentStore {
 				newDoc.setKey( key );
 				newDoc.prep( this );
 				documents.put( key, newDoc );
+				ArrayList al = new ArrayList();
+				al.add( newDoc );
+				svcdm.set( DOCUMENT_STORE + ":" + key, al );
 				updated = new UpdateDocumentCommand( oldDoc, newDoc );
 			}
 		}
@@ -262,6 +269,7 @@ public class DocumentService implements Service, Sender, DocumentStore {
 		public void run() {
 			try {
 				is = new ObjectInputStream( sock.getInputStream() );
+				is.setObjectInputFilter( Command.CLASSES );
 				while( anim == Thread.currentThread() ) {
 					try {
 						Command cmd = (Command)is.readObject();
