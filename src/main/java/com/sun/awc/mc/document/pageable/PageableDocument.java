@@ -6,6 +6,7 @@ import com.sun.awc.mc.document.commands.Sender;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +51,12 @@ public class PageableDocument extends IndirectDocument implements PageListener {
 		pagelisteners = new ArrayList();
 	}
 	
+	private void writeObject( ObjectOutputStream stream ) throws IOException {
+		synchronized( users ) {
+			stream.defaultWriteObject();
+		}
+	}
+	
 	public PageableDocument( String name, String type, Object data, String version, Date modified ) {
 		super( name, type, data, version, modified );
 		users = new HashMap();
@@ -68,7 +75,9 @@ public class PageableDocument extends IndirectDocument implements PageListener {
 		UserState us = new UserState();
 		us.setUser( user );
 		us.setPage( -1 );
-		users.put( user.getID(), us );
+		synchronized( users ) {
+			users.put( user.getID(), us );
+		}
 		
 		synchronized( pagelisteners ) {
 			Iterator it = pagelisteners.iterator();
@@ -88,8 +97,10 @@ public class PageableDocument extends IndirectDocument implements PageListener {
 	
 	public void userLeft( String id ) {
 		UserState old = (UserState)users.get( id );
-		if( id != null ) {
-			users.remove( id );
+		if( old != null ) {
+			synchronized( users ) {
+				users.remove( id );
+			}
 			synchronized( pagelisteners ) {
 				Iterator it = pagelisteners.iterator();
 				while( it.hasNext() ) {
