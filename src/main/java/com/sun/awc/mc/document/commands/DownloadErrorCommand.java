@@ -18,6 +18,8 @@ public class DownloadErrorCommand implements Command {
 	DocumentInfo doc = store.getDocument(key);
 
 	if (doc == null) {
+	    /* Answering an answer to one of ours would never end. */
+	    if ("Document not found".equals(message)) return;
 	    try {
 		sender.send(new DownloadErrorCommand(key,"Document not found"));
 	    } catch (IOException ioe) { }
