@@ -60,6 +60,7 @@ public class Cleanup implements Runnable {
           }
         }
       }
+      br.close();
     } catch (IOException ioe) {
       ioe.printStackTrace();
     }
@@ -122,11 +123,12 @@ public class Cleanup implements Runnable {
   // If there is no connection, returns false.
   private boolean checkAnnouncer(String id, String suri) {
     boolean valid = false;
+    Socket sock = null;
     try {
       URI uri = new URI(suri);
       String host = uri.getHost();
       int port = uri.getPort();
-      Socket sock = new Socket(host, port);
+      sock = new Socket(host, port);
       OutputStream os = sock.getOutputStream();
       PrintStream ps = new PrintStream(os);
       ps.print("spoc:services:announcer\r\n");
@@ -142,6 +144,10 @@ public class Cleanup implements Runnable {
       System.out.println("Bad uri syntax: "+suri);
     } catch (IOException ioe) {
       System.out.println("Spoc "+id+" at "+suri+":\n"+ioe);
+    } finally {
+      try {
+        if (sock != null) sock.close();
+      } catch (IOException ioe) { }
     }
     if (!valid) {
       System.out.println("No spoc or wrong spoc for "+id+" at "+suri);
