@@ -1,13 +1,15 @@
 package com.sun.awc.mc.document.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.awc.mc.document.DocumentInfo;
 import com.sun.awc.mc.document.IndirectDocument;
+import com.sun.awc.mc.document.commands.DownloadErrorCommand;
 import com.sun.awc.mc.document.pageable.PageableDocument;
 import com.sun.awc.mc.document.plugin.DocumentService;
 import com.sun.awc.mc.meeting.LocalUserImpl;
@@ -66,6 +68,8 @@ public class DocumentServiceTest {
 	assertEquals(url, doc.getData(rb));
 	rb.await("complete");
 	assertTrue(rb.chunks >= 3);
+	// one made here gives its own data
+	assertEquals(url, new IndirectDocument("mine", "text/html", url, "1.0", new Date()).getData(null));
 
 	URL url2 = new URL("http://docs.example/v2");
 	alice.updateDocument(ra.doc("notes"), new IndirectDocument("notes2", "text/html", url2, "2.0", new Date()));
@@ -82,6 +86,16 @@ public class DocumentServiceTest {
 	alice.store.doAddDocument(gone);
 	assertNull(gone.getData(ra));
 	ra.await("error Document not found");
+	// and that answer is not answered again when the member doesn't know the key either
+	ArrayList answers = new ArrayList();
+	new DownloadErrorCommand("Doc.none", "Document not found").perform(new DocumentService(), answers::add);
+	assertEquals(0, answers.size());
+
+	// when the server ends a session, the member stops reading
+	Thread reader = bob.anim;
+	bob.s.shutdownOutput();
+	reader.join(5000);
+	assertFalse(reader.isAlive());
 	alice.release();
 	bob.release();
     }
@@ -140,18 +154,40 @@ public class DocumentServiceTest {
 
     @Test
     public void storedDocumentsAreLoadedBackAndOthersRemoved() throws Exception {
-	Recorder ra = new Recorder();
+	Recorder ra = new Recorder(), rb = new Recorder();
 	DocumentServiceStub alice = connect(user("alice"), ra);
-	alice.addDocument(new IndirectDocument("kept", "text/html", new URL("http://docs.example/"), "1.0", new Date()));
-	ra.await("added kept");
+	URL url = new URL("http://docs.example/");
+	byte[] pdf = PDFViewerTest.twoPagePDF();
+	alice.addDocument(new IndirectDocument("kept", "text/html", url, "1.0", new Date()));
+	alice.addDocument(new IndirectDocument("dropped", "text/html", url, "1.0", new Date()));
+	alice.addDocument(new PageableDocument("slides.pdf", "application/pdf", pdf, "1.0", new Date()));
+	ra.await("added slides.pdf");
+	alice.updateDocument(ra.doc("kept"), new IndirectDocument("kept2", "text/html", url, "2.0", new Date()));
+	alice.removeDocument(ra.doc("dropped"));
+	ra.await("removed dropped");
 	String junk = DocumentService.DOCUMENT_STORE + ":junk";
 	server.createEntry(junk);
 	server.set(junk, new ArrayList(Arrays.asList("not a document")));
 
 	DocumentService restarted = new DocumentService();
+	SpocServer again = new SpocServer("again", 0, 0, new HashSet(Arrays.asList("bob")),
+	    new Service[] { restarted });
 	restarted.setDataManager(server);
-	assertNotNull(restarted.getDocument(ra.doc("kept").getKey()));
+	assertEquals("kept2", restarted.getDocument(ra.doc("kept").getKey()).getName());
+	assertNull(restarted.getDocument(ra.doc("dropped").getKey()));
 	assertNull(server.get(junk));
+
+	// a loaded PageableDocument still downloads and passes on who joins
+	DocumentServiceStub bob = new DocumentServiceStub(
+	    AnnounceClient.socketFromURI("spoc://127.0.0.1:" + again.plain.getLocalPort()), user("bob"));
+	bob.addListener(rb);
+	rb.await("added slides.pdf");
+	PageableDocument slides = (PageableDocument)rb.doc("slides.pdf");
+	slides.addPageListener(rb);
+	slides.join(bob.getMe());
+	rb.await("joined bob");
+	assertArrayEquals(pdf, (byte[])slides.getData(null));
 	alice.release();
+	bob.release();
     }
 }
