@@ -68,7 +68,6 @@ public class AnnounceClient {
     URL u = new URL(urlbase+"?type=find&name="+URLEncoder.encode(searchname, "UTF-8")+"&wantfull");
     BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()));
     String line;
-    String uristring = null;
     while ((line = br.readLine()) != null) {
       String parts[] = line.split(" ### ");
       if (parts.length < 2) {
@@ -158,10 +157,7 @@ public class AnnounceClient {
       KeyStore clientstore = KeyStore.getInstance( "jks" );
       if (keystore == null) {
         // Fall back to the client.store bundled next to this class.
-        Class cl = announceClientClass == null ?
-          (announceClientClass = loadClass("com.sun.awc.spoc.announce.AnnounceClient")) :
-          announceClientClass;
-        URL storeurl = cl.getResource("client.store");
+        URL storeurl = AnnounceClient.class.getResource("client.store");
         clientstore.load(storeurl.openStream(), password);
       } else {
         clientstore.load(new FileInputStream(keystore), password);
@@ -184,14 +180,5 @@ public class AnnounceClient {
       throw new Exception("Don't know how to connect to a spoc using a '"+protocol+"' protocol");
     }
     return socket;
-  }
-
-  static Class announceClientClass = null;
-  static Class loadClass(String cn) {
-    try { 
-      return Class.forName(cn);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 }
