@@ -30,7 +30,7 @@ public class DocumentAction extends AbstractAction {
         if (mimetype.equals("application/pdf")) {
 	    PDFViewer.launchViewer(stub, doc);
         } else {
-	    new DownloadHandler(DocumentAction.this).start();
+	    new DownloadHandler(this).start();
         }
     }
 
@@ -67,7 +67,7 @@ public class DocumentAction extends AbstractAction {
 	public String getByteSize(int amt) {
 	    /* assume amt is Bytes. */
 	    if (amt < 1024) return amt+" Bytes";
-	    float famt = (float)(amt/1024.0f);
+	    float famt = amt/1024.0f;
 	    String suffix;
 	    if (famt > 1048576f) {
 		famt /= 1048576f;
@@ -107,8 +107,6 @@ public class DocumentAction extends AbstractAction {
      * Opens the downloaded document in a browser.
      */
     private void openDocument(Object data) {
-	String mimetype = doc.getTypeDescription();
-
 	launchBrowser(data);
     }
 
