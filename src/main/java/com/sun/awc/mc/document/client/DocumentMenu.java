@@ -57,7 +57,7 @@ public class DocumentMenu implements DocumentServiceListener  {
 	this.dss = ds;
 	String action = null;
 	setup(ds);
-	if (dss != null) {;
+	if (dss != null) {
 	    dss.addListener(this);
 	    meetingControlAction.putValue(Action.NAME, "Leave meeting");
 	    action = JOINED;
@@ -80,10 +80,10 @@ public class DocumentMenu implements DocumentServiceListener  {
 	    DocumentServiceStub ds = new DocumentServiceStub(sock, me);
 	    if (this.dss != null) { this.closeMeeting(); }
 	    setMeeting(ds);
-	} catch(Exception ioe) {
+	} catch(Exception e) {
 	    System.out.println("Problems opening meeting '"+
 					   name+"':");
-	    System.out.println(ioe);
+	    System.out.println(e);
 	}
     }
 
