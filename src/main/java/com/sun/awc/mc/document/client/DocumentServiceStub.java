@@ -251,14 +251,11 @@ public class DocumentServiceStub
 
     public void run() {
 	Object obj = null;
-	long then, dif;
 
 	while (anim == Thread.currentThread()) {
 	    try {
-		then = System.currentTimeMillis();
 		obj = is.readObject();
 		Command cmd = (Command)obj;
-		dif = System.currentTimeMillis() - then;
 		cmd.perform(store, this);
 	    } catch (ClassCastException caste) {
 		caste.printStackTrace();
