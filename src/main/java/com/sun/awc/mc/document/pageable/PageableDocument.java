@@ -108,7 +108,7 @@ public class PageableDocument extends IndirectDocument implements PageListener {
 					pl.userLeft( id );
 				}
 			}
-			if( shareSender != null && old != null ) {
+			if( shareSender != null ) {
 				try {
 					shareSender.send( new UserLeftCommand(this, old.getUser() ) );
 				} catch( IOException ioe ){
